@@ -6,7 +6,7 @@ import java.util.List;
 public class ExcludeIsDelete {
 
     /**
-     * remove domains whose isDelete field is false
+     * remove domains whose isDelete field is true (a null isDelete counts as not deleted)
      * @param domains
      * @return
      */
@@ -16,7 +16,7 @@ public class ExcludeIsDelete {
         Iterator<BaseDomain> iterator = domains.iterator();
         while (iterator.hasNext()) {
             BaseDomain d = iterator.next();
-            if (!(d.getIsDelete())) {
+            if (Boolean.TRUE.equals(d.getIsDelete())) {
                 iterator.remove();
             }
         }
