@@ -15,12 +15,12 @@ import org.apache.commons.io.FileUtils;
 public class WriteSonarQubeFile {
 
     /**
-     * Entry point for a manual run: the root path is fixed in code, so change it before running
-     * against another checkout.
+     * Entry point for a manual run: the root path is the first argument and the sonar-scanner
+     * path the system property sonar.scanner, each defaulting to the fixed value below.
      */
     public static void main(String[] args) {
         //maven多项目所在根目录
-        String fileUrl = "C:\\DevWork\\project\\client-purchase\\shopmall\\trunk_new";
+        String fileUrl = args.length > 0 ? args[0] : "C:\\DevWork\\project\\client-purchase\\shopmall\\trunk_new";
 
         readFile(fileUrl);
     }
@@ -103,7 +103,7 @@ public class WriteSonarQubeFile {
             // The file must exist before the scanner starts, because the scanner reads
             // sonar-project.properties from its working directory.
             FileUtils.write(new File(file.getAbsolutePath() + "/sonar-project.properties"), stringBuilder.toString(), "UTF-8");
-            String execUrl = "C:\\DevWork\\developer\\JAVA_DEV\\sonar-scanner-3.1.0.1141-windows\\bin\\sonar-scanner.bat";
+            String execUrl = System.getProperty("sonar.scanner", "C:\\DevWork\\developer\\JAVA_DEV\\sonar-scanner-3.1.0.1141-windows\\bin\\sonar-scanner.bat");
             // The module directory is the working directory, so the relative ./src and ./ paths
             // written above resolve against it.
             execSonarQubeShell(execUrl, file);
