@@ -7,6 +7,7 @@ import java.beans.PropertyDescriptor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -79,12 +80,12 @@ public class GenericSpecification<T> implements Specification {
                 if (!Lang.isEmpty(inFeildList)) {
                     for (Map map : inFeildList) {
                         if (!Lang.isEmpty(map)) {
-                            // Each map key is an entity attribute name and its value is passed to
-                            // IN; empty values add no condition.
+                            // Each map key is an entity attribute name and its value, a collection,
+                            // is passed to IN; empty values add no condition.
                             for (Object key : map.keySet()) {
                                 String feildName = (String)key;
                                 if (!Lang.isEmpty(map.get(key))) {
-                                    predicateList.add(root.get(feildName).in(map.get(key)));
+                                    predicateList.add(root.get(feildName).in((Collection<?>) map.get(key)));
                                 }
                             }
                         }
@@ -125,16 +126,16 @@ public class GenericSpecification<T> implements Specification {
                         if (!customedField.contains(fieldName)) {
                             Predicate expStart = cb.greaterThanOrEqualTo(root.get(fieldName), (Comparable)lowerProp);
                             Predicate expEnd = cb.lessThanOrEqualTo(root.get(fieldName), (Comparable)heighterProp);
-                            if (Lang.isEmpty(prop) && Lang.isEmpty((heighterProp))) {
-                                // With no field value and no upper bound, this field adds no
+                            if (Lang.isEmpty(lowerProp) && Lang.isEmpty((heighterProp))) {
+                                // With no lower bound and no upper bound, this field adds no
                                 // condition.
                                 continue;
                             }
                             Predicate expCombimed = null;
-                            if (!Lang.isEmpty(prop) && !Lang.isEmpty((heighterProp))) {
+                            if (!Lang.isEmpty(lowerProp) && !Lang.isEmpty((heighterProp))) {
                                 expCombimed = cb.and(expStart, expEnd);
                             } else {
-                                if (!Lang.isEmpty(prop)) {
+                                if (!Lang.isEmpty(lowerProp)) {
                                     expCombimed = expStart;
                                 }
                                 if (!Lang.isEmpty((heighterProp))) {
