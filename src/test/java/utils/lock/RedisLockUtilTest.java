@@ -1,0 +1,49 @@
+package utils.lock;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Date;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.test.context.junit4.SpringRunner;
+
+@RunWith(SpringRunner.class)
+@SpringBootTest
+public class RedisLockUtilTest {
+    @Autowired
+    RedisLockUtil redisLockUtil;
+    @Autowired
+    RedisTemplate<Object, Object> redisTemplate;
+
+    @After
+    public void unlock() {
+        redisLockUtil.unlock("test");
+        redisTemplate.delete("project:jicai:test:timeOut");
+    }
+
+    @Test
+    public void aSecondLockWaitsForTheUnlock() throws Exception {
+        assertTrue(redisLockUtil.lock("test"));
+        assertTrue(redisTemplate.hasKey("project:jicai:test"));
+        CompletableFuture<Boolean> second = CompletableFuture.supplyAsync(() -> redisLockUtil.lock("test"));
+        Thread.sleep(500);
+        assertFalse(second.isDone());
+
+        redisLockUtil.unlock("test");
+        assertTrue(second.get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aLockOlderThanTenMinutesIsTakenOver() throws Exception {
+        redisTemplate.opsForValue().set("project:jicai:test", new Date(System.currentTimeMillis() - 11 * 60000));
+        assertTrue(CompletableFuture.supplyAsync(() -> redisLockUtil.lock("test")).get(1, TimeUnit.SECONDS));
+    }
+}
