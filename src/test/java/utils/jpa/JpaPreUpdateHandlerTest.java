@@ -12,12 +12,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.junit4.SpringRunner;
+
+import utils.TestApplication;
 import org.springframework.transaction.annotation.Transactional;
 
 import utils.sql.Item;
 
 @RunWith(SpringRunner.class)
-@SpringBootTest
+@SpringBootTest(classes = TestApplication.class)
 @Transactional
 public class JpaPreUpdateHandlerTest {
 	@PersistenceContext

@@ -18,16 +18,18 @@ import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
-import org.springframework.context.annotation.Configuration;
 import org.springframework.web.client.RestTemplate;
 
 public class NginxAutoConfigurationTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Configuration
+    /**
+     * Not a @Configuration, so that the example application, which scans utils on the test
+     * classpath, does not pick it up.
+     */
     @EnableAutoConfiguration
-    static class WebApplication {
+    public static class WebApplication {
     }
 
     private static int freePort() throws Exception {

@@ -17,8 +17,10 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.junit4.SpringRunner;
 
+import utils.TestApplication;
+
 @RunWith(SpringRunner.class)
-@SpringBootTest
+@SpringBootTest(classes = TestApplication.class)
 public class PagedQueryTest {
     private static final String SQL = "select name, price from item where price > ? order by name";
     private static final List<String> PAGE_TWO = Arrays.asList("A4", "A5", "A6");

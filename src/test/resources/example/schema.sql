@@ -1,0 +1,1 @@
+create table account (id int primary key, holder varchar(40));
