@@ -11,38 +11,19 @@ import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Sort;
 
+import utils.sql.BaseDomain;
+import utils.sql.Item;
+
 public class JpaPageUtilTest {
-
-	public static class Source {
-		private String name;
-
-		public Source() {
-		}
-
-		Source(String name) {
-			this.name = name;
-		}
-
-		public String getName() {
-			return name;
-		}
-
-		public void setName(String name) {
-			this.name = name;
-		}
-	}
-
-	public static class Target extends Source {
-	}
-
-	private final Page<Source> sourcePage = new PageImpl<>(Arrays.asList(new Source("a"), new Source("b")),
+	private final Page<Item> itemPage = new PageImpl<>(Arrays.asList(new Item("a", 1, true), new Item("b", 2, false)),
 			PageRequest.of(1, 2, Sort.by("name")), 7);
 
 	@Test
 	public void convertPageMapsTheContentAndKeepsThePaging() {
-		Page<Target> page = JpaPageUtil.convertPage(sourcePage, Source.class, Target.class);
-		assertEquals(Target.class, page.getContent().get(0).getClass());
-		assertEquals("b", page.getContent().get(1).getName());
+		Page<BaseDomain> page = JpaPageUtil.convertPage(itemPage, Item.class, BaseDomain.class);
+		assertEquals(BaseDomain.class, page.getContent().get(0).getClass());
+		assertEquals(true, page.getContent().get(0).getIsDelete());
+		assertEquals(false, page.getContent().get(1).getIsDelete());
 		assertEquals(1, page.getNumber());
 		assertEquals(2, page.getSize());
 		assertEquals(Sort.by("name"), page.getSort());
@@ -51,7 +32,7 @@ public class JpaPageUtilTest {
 
 	@Test
 	public void getPageWrapsAListWithOrWithoutPaging() {
-		Page<String> paged = JpaPageUtil.getPage(Arrays.asList("x"), sourcePage);
+		Page<String> paged = JpaPageUtil.getPage(Arrays.asList("x"), itemPage);
 		assertEquals(Arrays.asList("x"), paged.getContent());
 		assertEquals(1, paged.getNumber());
 		assertEquals(7, paged.getTotalElements());
