@@ -2,9 +2,11 @@ package utils.collection;
 
 import java.util.Collection;
 
+import utils.Lang;
+
 public class CollectionUtil {
 
 	public static boolean isEmpty(Collection<?> collection) {
-		return collection == null || collection.isEmpty();
+		return Lang.isEmpty(collection);
 	}
 }
