@@ -47,6 +47,9 @@ public class GenericSpecification<T> implements Specification {
 
     @Override
     public Predicate toPredicate(Root root, CriteriaQuery query, CriteriaBuilder cb) {
+        // Each call builds on its own root, e.g. the content and the count query of one page.
+        predicateList.clear();
+        customedField.clear();
 
         // Runs before the generic handling, so fields a subclass registers here through
         // addExpression are not matched a second time.
@@ -61,7 +64,7 @@ public class GenericSpecification<T> implements Specification {
             PropertyDescriptor[] propertyDescriptors = beanInfo.getPropertyDescriptors();
             PropertyDescriptor propDesc = Lang.findInBeanList(propertyDescriptors, "name", "notNullFeilds");
             //处理notNullFeilds
-            if (!customedField.contains("getNotNullFeilds") && !Lang.isEmpty(propDesc)) {
+            if (!customedField.contains("notNullFeilds") && !Lang.isEmpty(propDesc)) {
                 Method getterMethod = propDesc.getReadMethod();
                 // Each element's toString() must name an entity attribute, which then gets an IS
                 // NOT NULL condition.
@@ -121,8 +124,8 @@ public class GenericSpecification<T> implements Specification {
                         }
                     } else {
                         // 处理范围
-                        Object heighterProp = propDescHeighter.getReadMethod().invoke(example);
-                        Object lowerProp = propDescLower.getReadMethod().invoke(example);
+                        Object heighterProp = propDescHeighter == null ? null : propDescHeighter.getReadMethod().invoke(example);
+                        Object lowerProp = propDescLower == null ? null : propDescLower.getReadMethod().invoke(example);
                         if (!customedField.contains(fieldName)) {
                             Predicate expStart = cb.greaterThanOrEqualTo(root.get(fieldName), (Comparable)lowerProp);
                             Predicate expEnd = cb.lessThanOrEqualTo(root.get(fieldName), (Comparable)heighterProp);

@@ -60,6 +60,19 @@ public class GenericSpecificationTest {
         }
     }
 
+    public static class LowerPriceExample extends BaseDomain {
+        Integer price;
+        Integer priceLower;
+
+        public Integer getPrice() {
+            return price;
+        }
+
+        public Integer getPriceLower() {
+            return priceLower;
+        }
+    }
+
     @Autowired
     ItemRepository repository;
 
@@ -75,7 +88,7 @@ public class GenericSpecificationTest {
     }
 
     @SuppressWarnings("unchecked")
-    private List<Integer> prices(GenericSpecification<ItemExample> specification) {
+    private List<Integer> prices(GenericSpecification<?> specification) {
         List<Item> items = repository.findAll(specification, Sort.by("price"));
         return items.stream().map(Item::getPrice).collect(toList());
     }
@@ -116,6 +129,19 @@ public class GenericSpecificationTest {
         example.priceLower = null;
         example.priceHerghter = 15;
         assertEquals(Arrays.asList(10), prices(example));
+        LowerPriceExample lowerOnly = new LowerPriceExample();
+        lowerOnly.priceLower = 25;
+        assertEquals(Arrays.asList(40), prices(new GenericSpecification<>(lowerOnly)));
+    }
+
+    @Test
+    public void aSpecificationUsedAgainReadsTheExampleAgain() {
+        ItemExample example = new ItemExample();
+        example.priceLower = 15;
+        GenericSpecification<ItemExample> specification = new GenericSpecification<>(example);
+        assertEquals(Arrays.asList(20, 40), prices(specification));
+        example.priceLower = 25;
+        assertEquals(Arrays.asList(40), prices(specification));
     }
 
     @Test
