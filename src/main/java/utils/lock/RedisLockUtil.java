@@ -2,6 +2,9 @@ package utils.lock;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -15,6 +18,9 @@ public class RedisLockUtil {
     @Autowired
     RedisTemplate redisTemplate;
     Logger log = LoggerFactory.getLogger(getClass());
+    // The time this thread stored on each key it locked; unlock deletes a key only while it still
+    // holds that time.
+    private final ThreadLocal<Map<String, Date>> lockTimes = ThreadLocal.withInitial(HashMap::new);
 
     public RedisTemplate getRedisTemplate() {
         return redisTemplate;
@@ -53,8 +59,10 @@ public class RedisLockUtil {
      */
     private Boolean getLock(String key) {
         key = prefix + key;
+        Date lockTime = new Date();
+        lockTimes.get().put(key, lockTime);
         //通过setNx刷新锁，lock，获取锁
-        if(redisTemplate.boundValueOps(key).setIfAbsent(new Date())){
+        if(redisTemplate.boundValueOps(key).setIfAbsent(lockTime)){
             log.info("===============lock key=" + key);
             return true;
         }
@@ -71,13 +79,13 @@ public class RedisLockUtil {
             // A lock older than 10 minutes counts as stale. For example, a lock set at 10:00 can
             // be taken over only after 10:10.
             if(outTime.before(now)){
-                //删除其他进程的锁，让自己获取锁，并返回true
+                //删除其他进程的锁，让自己获取锁，并返回是否获取成功
                 //为了确保并发的时候，只有一个进程能删除锁，在删除前需要检测是否有一个timeout key,
                 if(redisTemplate.boundValueOps(key+":timeOut").setIfAbsent(new Date())){
                     redisTemplate.delete(key);
-                    redisTemplate.boundValueOps(key).setIfAbsent(new Date());
+                    Boolean locked = redisTemplate.boundValueOps(key).setIfAbsent(lockTime);
                     redisTemplate.expire(key+":timeOut",5,TimeUnit.SECONDS);
-                    return true;
+                    return locked;
                 }
             }
         }
@@ -90,7 +98,10 @@ public class RedisLockUtil {
         try {
 
             log.info("===============unlock key=" + key);
-            redisTemplate.delete(key);
+            // A lock taken over after ten minutes holds another time and is left to its new holder.
+            if (Objects.equals(lockTimes.get().remove(key), redisTemplate.opsForValue().get(key))) {
+                redisTemplate.delete(key);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.test.context.junit4.SpringRunner;
 
@@ -24,10 +25,12 @@ public class RedisLockUtilTest {
     RedisLockUtil redisLockUtil;
     @Autowired
     RedisTemplate<Object, Object> redisTemplate;
+    @Autowired
+    RedisConnectionFactory connectionFactory;
 
     @After
     public void unlock() {
-        redisLockUtil.unlock("test");
+        redisTemplate.delete("project:jicai:test");
         redisTemplate.delete("project:jicai:test:timeOut");
     }
 
@@ -47,5 +50,31 @@ public class RedisLockUtilTest {
     public void aLockOlderThanTenMinutesIsTakenOver() throws Exception {
         redisTemplate.opsForValue().set("project:jicai:test", new Date(System.currentTimeMillis() - 11 * 60000));
         assertTrue(CompletableFuture.supplyAsync(() -> redisLockUtil.lock("test")).get(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aTakeOverThatAnotherProcessWinsIsNoLock() throws Exception {
+        RedisTemplate<Object, Object> racing = new RedisTemplate<Object, Object>() {
+            @Override
+            public Boolean delete(Object key) {
+                Boolean deleted = super.delete(key);
+                opsForValue().setIfAbsent(key, new Date());
+                return deleted;
+            }
+        };
+        racing.setConnectionFactory(connectionFactory);
+        racing.afterPropertiesSet();
+        redisTemplate.opsForValue().set("project:jicai:test", new Date(System.currentTimeMillis() - 11 * 60000));
+        CompletableFuture<Boolean> lock = CompletableFuture.supplyAsync(() -> new RedisLockUtil(racing).lock("test"));
+        Thread.sleep(500);
+        assertFalse(lock.isDone());
+    }
+
+    @Test
+    public void unlockLeavesALockThatAnotherTookOver() {
+        redisLockUtil.lock("test");
+        redisTemplate.opsForValue().set("project:jicai:test", new Date());
+        redisLockUtil.unlock("test");
+        assertTrue(redisTemplate.hasKey("project:jicai:test"));
     }
 }
