@@ -67,6 +67,11 @@ public class CheckUtils {
 		// In cluster mode the counters live in Redis as JSON under globalKey, shared across
 		// sessions; otherwise they live in the session under the type.
 		if (clusterFlag) {
+			// One mark at a time reads and writes the shared counters, so no concurrent mark is lost;
+			// the lock key expires after 5 seconds should its holder fail.
+			while (!redisTemplate.opsForValue().setIfAbsent(globalKey + ":lock", "", 5, TimeUnit.SECONDS)) {
+				Thread.yield();
+			}
 			String mapStr = redisTemplate.boundValueOps(globalKey).get();
 			errorTime = JSON.parseObject(mapStr, HashMap.class);
 		} else {
@@ -95,6 +100,7 @@ public class CheckUtils {
 		if (clusterFlag) {
 			// Every write resets the Redis expiry to 24 hours.
 			redisTemplate.boundValueOps(globalKey).set(JSON.toJSONString(map), 24, TimeUnit.HOURS);
+			redisTemplate.delete(globalKey + ":lock");
 		} else {
 			session.setAttribute(type + ":errortime", map);
 		}

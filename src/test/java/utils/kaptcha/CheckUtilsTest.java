@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import java.util.Collections;
 import java.util.Date;
+import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,12 +56,16 @@ public class CheckUtilsTest {
 	}
 
 	@Test
-	public void sharesErrorCountsThroughRedis() {
+	public void sharesErrorCountsThroughRedis() throws Exception {
 		String globalKey = "test:login:errortime";
 		checkUtils.resetErrorTime("login", null, true, globalKey);
 		checkUtils.errorTimeMark("login", 5, new MockHttpSession(), true, globalKey);
 		checkUtils.errorTimeMark("login", 5, new MockHttpSession(), true, globalKey);
 		assertEquals(Integer.valueOf(2), checkUtils.getErrorTime("login", 5, new MockHttpSession(), true, globalKey));
+
+		Executors.newFixedThreadPool(8).invokeAll(Collections.nCopies(40, Executors.callable(
+				() -> checkUtils.errorTimeMark("login", 5, new MockHttpSession(), true, globalKey))));
+		assertEquals(Integer.valueOf(42), checkUtils.getErrorTime("login", 5, new MockHttpSession(), true, globalKey));
 
 		checkUtils.resetErrorTime("login", new MockHttpSession(), true, globalKey);
 		assertFalse(stringRedisTemplate.hasKey(globalKey));
