@@ -34,7 +34,7 @@ public class JarResourceUtil {
 	 * Only the last path segment names the temp file, so resources with equal names in different
 	 * directories share one file.
 	 */
-	public File readClassPathFile(String uri) throws IOException {
+	public synchronized File readClassPathFile(String uri) throws IOException {
 		String fileName = uri.contains("/") ? uri.substring(uri.lastIndexOf("/") + 1, uri.length()) : uri;
 		// TempFilePath is concatenated directly and must end with a separator.
 		String tempFileCert = tempFilePath + fileName;// 默认路径
