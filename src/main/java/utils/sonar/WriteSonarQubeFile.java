@@ -29,13 +29,16 @@ public class WriteSonarQubeFile {
     private static void execSonarQubeShell(String execUrl, File file) {
         OutputStream o = null;
         try {
-            o = Runtime.getRuntime().exec(execUrl, null, file).getOutputStream();
+            // The scanner's output and errors go to this process's console, so a long log cannot fill
+            // a pipe and stop the scanner.
+            o = new ProcessBuilder(execUrl).directory(file).redirectOutput(ProcessBuilder.Redirect.INHERIT)
+                    .redirectError(ProcessBuilder.Redirect.INHERIT).start().getOutputStream();
+            // From here on, everything written to System.out goes into the input of the most recently
+            // started scanner process.
+            System.setOut(new PrintStream(o));
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // From here on, everything written to System.out goes into the input of the most recently
-        // started scanner process.
-        System.setOut(new PrintStream(o));
     }
 
     private static void readFile(String fileUrl) {

@@ -32,6 +32,17 @@ public class WriteSonarQubeFileTest {
         return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
     }
 
+    private void run(File scanner) {
+        PrintStream out = System.out;
+        System.setProperty("sonar.scanner", scanner.getAbsolutePath());
+        try {
+            WriteSonarQubeFile.main(new String[] {folder.getRoot().getPath()});
+        } finally {
+            System.setOut(out);
+            System.clearProperty("sonar.scanner");
+        }
+    }
+
     @Test
     public void writesThePropertiesAndStartsTheScannerInEachModule() throws Exception {
         File shop = module("shop");
@@ -40,14 +51,7 @@ public class WriteSonarQubeFileTest {
         File admin = module("admin");
         File docs = folder.newFolder("docs");
 
-        PrintStream out = System.out;
-        System.setProperty("sonar.scanner", new File("stubs/sonar-scanner").getAbsolutePath());
-        try {
-            WriteSonarQubeFile.main(new String[] {folder.getRoot().getPath()});
-        } finally {
-            System.setOut(out);
-            System.clearProperty("sonar.scanner");
-        }
+        run(new File("stubs/sonar-scanner"));
 
         String shopProperties = read(new File(shop, "sonar-project.properties"));
         assertTrue(shopProperties.contains("sonar.projectKey=shopmall:shop\n"));
@@ -59,5 +63,15 @@ public class WriteSonarQubeFileTest {
         assertFalse(read(new File(admin, "sonar-project.properties")).contains("sonar.modules="));
         assertEquals("projectKey=shopmall:admin\nmodules=\n", read(new File(admin, "sonar-scanner-report.txt")));
         assertFalse(new File(docs, "sonar-project.properties").exists());
+    }
+
+    @Test
+    public void aScannerWithALongLogRunsToItsEnd() throws Exception {
+        File shop = module("shop");
+        File scanner = folder.newFile("scanner");
+        FileUtils.write(scanner, "#!/bin/sh\nprintf '%0100000d\\n' 0 >&2\necho done > scanned\n", StandardCharsets.UTF_8);
+        scanner.setExecutable(true);
+        run(scanner);
+        assertEquals("done\n", read(new File(shop, "scanned")));
     }
 }
