@@ -100,7 +100,8 @@ public class NginxAutoConfiguration {
         // this instance.
         zkClient.createPersistent("/nginx/" + nginxProperties.getUpstream(), true);
         // Ephemeral, so the node disappears when the session ends and the server drops out of the
-        // upstream list. The create fails if the node already exists.
+        // upstream list. A node still left by a previous session of this address is replaced.
+        zkClient.delete("/nginx/" + nginxProperties.getUpstream() + "/" + addressPath);
         zkClient.create("/nginx/" + nginxProperties.getUpstream() + "/" + addressPath, address, CreateMode.EPHEMERAL);
         logger.info("web 绑定到zookeeper {}:{}", addressPath, address);
         IZkStateListener zkStateListener = new IZkStateListener() {
