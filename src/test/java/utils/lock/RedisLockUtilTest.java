@@ -68,6 +68,8 @@ public class RedisLockUtilTest {
         CompletableFuture<Boolean> lock = CompletableFuture.supplyAsync(() -> new RedisLockUtil(racing).lock("test"));
         Thread.sleep(500);
         assertFalse(lock.isDone());
+        redisTemplate.delete("project:jicai:test");
+        assertTrue(lock.get(1, TimeUnit.SECONDS));
     }
 
     @Test
