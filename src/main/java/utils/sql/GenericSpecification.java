@@ -55,8 +55,6 @@ public class GenericSpecification<T> implements Specification {
         // addExpression are not matched a second time.
         customPredicate(root, query, cb);
 
-        cb.and(cb.or());
-
         Set<Attribute> attrSet = root.getModel().getAttributes();
         BeanInfo beanInfo = null;
         try {
@@ -98,11 +96,6 @@ public class GenericSpecification<T> implements Specification {
             //处理其他字段
             for (Attribute attribute : attrSet) {
                 String fieldName = attribute.getName(); // 这里取属性名称
-                StringBuilder sb = new StringBuilder(fieldName); // 生成getter方法
-                sb.setCharAt(0, Character.toUpperCase(sb.charAt(0))); // 首字母改为大写
-                sb.toString();
-                sb.insert(0,"get");
-                sb.toString();
 
                 propDesc = Lang.findInBeanList(propertyDescriptors, "name", fieldName);
                 PropertyDescriptor propDescLower = Lang.findInBeanList(propertyDescriptors, "name",  fieldName + KEYWORD_LOWER);
@@ -129,19 +122,19 @@ public class GenericSpecification<T> implements Specification {
                         if (!customedField.contains(fieldName)) {
                             Predicate expStart = cb.greaterThanOrEqualTo(root.get(fieldName), (Comparable)lowerProp);
                             Predicate expEnd = cb.lessThanOrEqualTo(root.get(fieldName), (Comparable)heighterProp);
-                            if (Lang.isEmpty(lowerProp) && Lang.isEmpty((heighterProp))) {
+                            if (Lang.isEmpty(lowerProp) && Lang.isEmpty(heighterProp)) {
                                 // With no lower bound and no upper bound, this field adds no
                                 // condition.
                                 continue;
                             }
                             Predicate expCombimed = null;
-                            if (!Lang.isEmpty(lowerProp) && !Lang.isEmpty((heighterProp))) {
+                            if (!Lang.isEmpty(lowerProp) && !Lang.isEmpty(heighterProp)) {
                                 expCombimed = cb.and(expStart, expEnd);
                             } else {
                                 if (!Lang.isEmpty(lowerProp)) {
                                     expCombimed = expStart;
                                 }
-                                if (!Lang.isEmpty((heighterProp))) {
+                                if (!Lang.isEmpty(heighterProp)) {
                                     expCombimed = expEnd;
                                 }
                             }
