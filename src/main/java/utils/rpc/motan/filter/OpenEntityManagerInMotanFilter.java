@@ -116,7 +116,7 @@ public class OpenEntityManagerInMotanFilter implements Filter {
      * Records whether this filter bound the EntityManager, so only that manager is closed
      * afterwards.
      */
-    private static ThreadLocal<Boolean> createdEmf = new ThreadLocal<Boolean>();
+    private static ThreadLocal<Boolean> entityManagerCreated = new ThreadLocal<Boolean>();
 
     public Response filter(Caller<?> caller, Request request) {
 
@@ -141,15 +141,14 @@ public class OpenEntityManagerInMotanFilter implements Filter {
         }
 
         if (emf == null) {
-            Response response = caller.call(request);
-            return response;
+            return caller.call(request);
         }
 
         try {
             // A new manager is created and bound only when the thread has none yet.
             if (Lang.isEmpty(TransactionSynchronizationManager.getResource(emf))) {// 检查当前线程是否绑定了第一个EntityManager
 
-                createdEmf.set(true);
+                entityManagerCreated.set(true);
                 EntityManager em = createEntityManager(emf);
                 EntityManagerHolder emHolder = new EntityManagerHolder(em);
 
@@ -157,7 +156,7 @@ public class OpenEntityManagerInMotanFilter implements Filter {
 
             } else {// 当前线程已绑定EntityManager，不由本过滤器创建
 
-                createdEmf.set(false);
+                entityManagerCreated.set(false);
             }
         } catch (PersistenceException ex) {
             throw new DataAccessResourceFailureException("Could not create JPA EntityManager", ex);
@@ -193,7 +192,7 @@ public class OpenEntityManagerInMotanFilter implements Filter {
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
-            if (createdEmf.get()) {
+            if (entityManagerCreated.get()) {
                 try {
                     EntityManagerFactoryUtils.closeEntityManager(emHolder.getEntityManager());
                 } catch (Exception e) {
