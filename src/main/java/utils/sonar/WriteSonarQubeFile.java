@@ -27,15 +27,14 @@ public class WriteSonarQubeFile {
 
     //在项目目录下启动sonar-scanner，并将标准输出重定向到该进程的输入流
     private static void execSonarQubeShell(String execUrl, File file) {
-        OutputStream o = null;
         try {
             // The scanner's output and errors go to this process's console, so a long log cannot fill
             // a pipe and stop the scanner.
-            o = new ProcessBuilder(execUrl).directory(file).redirectOutput(ProcessBuilder.Redirect.INHERIT)
+            OutputStream scannerInput = new ProcessBuilder(execUrl).directory(file).redirectOutput(ProcessBuilder.Redirect.INHERIT)
                     .redirectError(ProcessBuilder.Redirect.INHERIT).start().getOutputStream();
             // From here on, everything written to System.out goes into the input of the most recently
             // started scanner process.
-            System.setOut(new PrintStream(o));
+            System.setOut(new PrintStream(scannerInput));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -84,21 +83,19 @@ public class WriteSonarQubeFile {
         // empty string.
         if (submodules.size() > 0) {
             stringBuilder.append("# List of the module identifiers\n");
-            String models = "";
+            String modules = "";
             for (String submodule : submodules) {
-                models += submodule + ",";
+                modules += submodule + ",";
             }
             // Drops the trailing comma, e.g. ["api","web"] gives "api,web".
-            models = models.substring(0, models.length() - 1);
-            stringBuilder.append("sonar.modules=" + models + "\n");
+            modules = modules.substring(0, modules.length() - 1);
+            stringBuilder.append("sonar.modules=" + modules + "\n");
             stringBuilder.append("# Properties can obviously be overriden for\n");
             stringBuilder.append("# each module - just prefix them with the module ID\n");
-            int i = 0;
             for (String submodule : submodules) {
-                i++;
                 // Each submodule's display name is set by prefixing the property with its module
                 // id, e.g. "api.sonar.projectName=api".
-                stringBuilder.append("" + submodule + ".sonar.projectName=" + submodule + "\n");
+                stringBuilder.append(submodule + ".sonar.projectName=" + submodule + "\n");
 
             }
         }
