@@ -37,31 +37,31 @@ public class JarResourceUtil {
 	public synchronized File readClassPathFile(String uri) throws IOException {
 		String fileName = uri.contains("/") ? uri.substring(uri.lastIndexOf("/") + 1, uri.length()) : uri;
 		// TempFilePath is concatenated directly and must end with a separator.
-		String tempFileCert = tempFilePath + fileName;// 默认路径
-		File certFile = new File(tempFileCert);
+		String tempFileFullPath = tempFilePath + fileName;// 默认路径
+		File tempFile = new File(tempFileFullPath);
 		Long nowTime = new Date().getTime();
 		boolean createNewTemp = true;
 		// An existing copy younger than tempFileOverTime milliseconds is reused; the default
 		// 300000 is five minutes.
-		if (certFile.exists() && (nowTime - certFile.lastModified()) <= tempFileOverTime) {
+		if (tempFile.exists() && (nowTime - tempFile.lastModified()) <= tempFileOverTime) {
 			createNewTemp = false;
 		}
 		if (createNewTemp) {
 			Resource resource = new ClassPathResource(uri);
 			BufferedInputStream in = new BufferedInputStream(resource.getInputStream());
-			certFile.deleteOnExit();
+			tempFile.deleteOnExit();
 			try {
 				// If the file cannot be created under tempFilePath, a file of the same name
 				// relative to the working directory is used instead.
-				certFile.createNewFile();
+				tempFile.createNewFile();
 			} catch (IOException e) {
-				certFile = new File(fileName);
-				certFile.createNewFile();
+				tempFile = new File(fileName);
+				tempFile.createNewFile();
 			}
-			FileUtils.copyInputStreamToFile(in, certFile);
+			FileUtils.copyInputStreamToFile(in, tempFile);
 			in.close();
 		}
-		return certFile;
+		return tempFile;
 	}
 
 	public long getTempFileOverTime() {
