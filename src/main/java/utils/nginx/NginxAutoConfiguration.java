@@ -82,11 +82,11 @@ public class NginxAutoConfiguration {
             // one "server <child> <serverext>;" per child. Because this subscription comes before
             // the create below, this instance's own registration also triggers a push.
             zkClient.subscribeChildChanges("/nginx/" + nginxProperties.getUpstream(), new IZkChildListener() {
-                public void handleChildChange(String s, List<String> list) throws Exception {
-                    logger.info("{},change {}:{},", nginxProperties.getUpstream(), s, list);
+                public void handleChildChange(String parentPath, List<String> children) throws Exception {
+                    logger.info("{},change {}:{},", nginxProperties.getUpstream(), parentPath, children);
                     StringBuilder listStr = new StringBuilder();
-                    for (String s1 : list) {
-                        listStr.append("server " + s1 + " " + nginxProperties.getServerext()+";");
+                    for (String child : children) {
+                        listStr.append("server " + child + " " + nginxProperties.getServerext()+";");
 
                     }
                     logger.info(listStr.toString());
